@@ -1,0 +1,12 @@
+// Stand-in for the connector framework's own type (not served by any registry): only the members the connectors call.
+package com.ixvifen.icf.framework.common.exceptions;
+
+public class InvalidResultValueException extends ConnectorException {
+    public InvalidResultValueException(String key, String[] args) {
+        super(key, args, null);
+    }
+
+    public InvalidResultValueException(String key, String[] args, Throwable cause) {
+        super(key, args, cause);
+    }
+}

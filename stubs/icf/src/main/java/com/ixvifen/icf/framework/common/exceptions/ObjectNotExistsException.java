@@ -1,0 +1,8 @@
+// Stand-in for the connector framework's own type (not served by any registry): only the members the connectors call.
+package com.ixvifen.icf.framework.common.exceptions;
+
+public class ObjectNotExistsException extends ConnectorException {
+    public ObjectNotExistsException(String key, String[] args) {
+        super(key, args, null);
+    }
+}

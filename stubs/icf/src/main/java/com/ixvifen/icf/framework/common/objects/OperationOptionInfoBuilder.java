@@ -1,0 +1,11 @@
+// Stand-in for the connector framework's own type (not served by any registry): only the members the connectors call.
+package com.ixvifen.icf.framework.common.objects;
+
+public final class OperationOptionInfoBuilder {
+    private OperationOptionInfoBuilder() {
+    }
+
+    public static OperationOptionInfo build(String name) {
+        return new OperationOptionInfo(name);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the connector framework's own type (not served by any registry): only the members the connectors call.
+package com.ixvifen.icf.framework.common.objects;
+
+public enum SyncDeltaType {
+    CREATE_OR_UPDATE, DELETE
+}

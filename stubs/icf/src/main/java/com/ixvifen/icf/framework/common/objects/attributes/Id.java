@@ -1,0 +1,9 @@
+// Stand-in for the connector framework's own type (not served by any registry): only the members the connectors call.
+package com.ixvifen.icf.framework.common.objects.attributes;
+
+public final class Id {
+    public static final String NAME = "__ID__";
+
+    private Id() {
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the connector framework's own type (not served by any registry): only the members the connectors call.
+package com.ixvifen.icf.framework.spi.operations;
+
+import com.ixvifen.icf.framework.common.objects.ObjectClass;
+import com.ixvifen.icf.framework.common.objects.OperationOptions;
+import com.ixvifen.icf.framework.common.objects.attributes.Uid;
+
+public interface ResolveUsernameOp extends SPIOperation {
+    Uid resolveUsername(ObjectClass objectClass, String username, OperationOptions options);
+}

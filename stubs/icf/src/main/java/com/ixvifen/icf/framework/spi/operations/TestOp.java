@@ -1,0 +1,6 @@
+// Stand-in for the connector framework's own type (not served by any registry): only the members the connectors call.
+package com.ixvifen.icf.framework.spi.operations;
+
+public interface TestOp extends SPIOperation {
+    void test();
+}
