@@ -107,7 +107,8 @@ public final class ConnectorHost {
             } else if (type == boolean.class || type == Boolean.class) {
                 converted = Boolean.valueOf(value);
             } else if (type == String[].class) {
-                converted = value.split("\\s*,\\s*");
+                // Values part at ";" or at a comma, but not at a comma inside a DN (one followed by NAME=).
+                converted = value.split("\\s*;\\s*|\\s*,\\s*(?![\\w-]+\\s*=)");
             } else if (type == GuardedString.class) {
                 converted = new GuardedString(value.toCharArray());
             }
