@@ -2,8 +2,6 @@ package com.ixvifen.icf.connector.downstream.ad.modify;
 
 import com.ixvifen.icf.connector.downstream.ad.ADConfiguration;
 import com.ixvifen.icf.connector.downstream.ad.ADConnection;
-import com.ixvifen.icf.connector.downstream.ad.search.LdapSearches;
-import com.ixvifen.icf.framework.common.exceptions.ObjectNotExistsException;
 import com.ixvifen.icf.framework.common.objects.ObjectClass;
 import com.ixvifen.icf.framework.common.objects.attributes.Uid;
 
@@ -24,12 +22,8 @@ public class LdapDelete {
     }
 
     public void execute(ADConfiguration config) {
-        String dn = LdapSearches.getEntryDN(conn, oclass, uid);
-        if (dn == null) {
-            throw new ObjectNotExistsException("ad.object.not.exist", new String[] {oclass.getObjectClassValue(), uid.getUidValue()});
-        }
         try {
-            conn.getContext().destroySubcontext(new LdapName(dn));
+            conn.getContext().destroySubcontext(new LdapName(LdapUpdate.entryDN(conn, oclass, uid)));
         } catch (NamingException e) {
             throw ADConnection.error(e);
         }

@@ -42,7 +42,7 @@ public class LdapUpdate {
      */
     public Uid update(Set<Attribute> attrs, ADConfiguration config) {
         LdapSchemaMapping mapping = conn.getSchemaMapping();
-        String dn = entryDN();
+        String dn = entryDN(conn, oclass, uid);
         Attribute name = AttributeUtil.find(Name.NAME, attrs);
         List<ModificationItem> mods = new ArrayList<>();
         Attribute groups = null;
@@ -93,7 +93,7 @@ public class LdapUpdate {
     }
 
     private Uid modify(int operation, Set<Attribute> attrs) {
-        String dn = entryDN();
+        String dn = entryDN(conn, oclass, uid);
         List<ModificationItem> mods = new ArrayList<>();
         for (Attribute attr : attrs) {
             mods.add(new ModificationItem(operation, conn.getSchemaMapping().encode(attr)));
@@ -106,7 +106,8 @@ public class LdapUpdate {
         return conn.getSchemaMapping().createUid(oclass, dn);
     }
 
-    private String entryDN() {
+    /** The DN of the class's entry with the Uid; ObjectNotExistsException when there is none. */
+    static String entryDN(ADConnection conn, ObjectClass oclass, Uid uid) {
         String dn = LdapSearches.getEntryDN(conn, oclass, uid);
         if (dn == null) {
             throw new ObjectNotExistsException("ad.object.not.exist", new String[] {oclass.getObjectClassValue(), uid.getUidValue()});
