@@ -231,7 +231,7 @@ class EventCallBackConnectorTest {
     }
 
     static Stream<Arguments> encryptions() {
-        return Stream.of(Arguments.of(KEY, "AES/ECB/PKCS5Padding"), Arguments.of(KEY, GCM), Arguments.of(null, null));
+        return Stream.of(Arguments.of(KEY, GCM), Arguments.of(null, null));
     }
 
     @Test

@@ -22,11 +22,14 @@ import org.apache.http.util.EntityUtils;
  * I/O failure is thrown as a RuntimeException whose cause is the I/O exception.
  */
 public final class HttpClientUtil {
+    /** The connect and read timeout of the calls whose caller gives none. */
+    private static final int TIMEOUT_MILLIS = 10000;
+
     private HttpClientUtil() {
     }
 
     public static String postJson(String url, String json, Map<String, String> headers) {
-        return execute(new HttpPost(url), json, headers, 0).getData();
+        return execute(new HttpPost(url), json, headers, TIMEOUT_MILLIS).getData();
     }
 
     public static CustomResponse sendPostRequest(String url, String json, Map<String, String> headers, int timeoutMillis) {
@@ -34,10 +37,10 @@ public final class HttpClientUtil {
     }
 
     public static String doPut(String url, String json, Map<String, String> headers) {
-        return execute(new HttpPut(url), json, headers, 0).getData();
+        return execute(new HttpPut(url), json, headers, TIMEOUT_MILLIS).getData();
     }
 
-    /** A DELETE carrying a JSON body; the body is logged when logResponse is set. */
+    /** A DELETE carrying a JSON body. */
     public static String doDeleteString(String url, String json, Map<String, String> headers, boolean logResponse,
                                         int timeoutMillis) {
         HttpEntityEnclosingRequestBase delete = new HttpEntityEnclosingRequestBase() {
@@ -47,11 +50,7 @@ public final class HttpClientUtil {
             }
         };
         delete.setURI(URI.create(url));
-        String data = execute(delete, json, headers, timeoutMillis).getData();
-        if (logResponse) {
-            System.err.println("DELETE " + url + " -> " + data);
-        }
-        return data;
+        return execute(delete, json, headers, timeoutMillis).getData();
     }
 
     private static CustomResponse execute(HttpEntityEnclosingRequestBase request, String json,

@@ -11,9 +11,4 @@ public final class OperationOptionInfo {
     public String getName() {
         return name;
     }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

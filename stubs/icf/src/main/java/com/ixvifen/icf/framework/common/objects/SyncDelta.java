@@ -26,10 +26,6 @@ public final class SyncDelta {
         return deltaType;
     }
 
-    public ObjectClass getObjectClass() {
-        return objectClass;
-    }
-
     public Uid getUid() {
         return uid;
     }
