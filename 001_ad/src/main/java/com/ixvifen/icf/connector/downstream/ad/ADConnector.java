@@ -304,10 +304,10 @@ public class ADConnector
     }
 
     /**
-     * Builds a dotted domain from the first base context, starting at its first "DC". Example:
-     * "OU=Users,DC=example,DC=com" becomes "DC=example,DC=com". Splitting on "DC=" gives "",
-     * "example,", "com", joined as "example,com", then "example.com". Returns "" when there are no
-     * base contexts or the first one has no "DC=".
+     * Builds a dotted domain from the first base context, starting at its first "DC" in any case.
+     * Example: "OU=Users,DC=example,DC=com" becomes "DC=example,DC=com". Splitting on "DC=" (any
+     * case) gives "", "example,", "com", joined as "example,com", then "example.com". Returns ""
+     * when there are no base contexts or the first one has no "DC=" in any case.
      */
     private String getDomain() {
         String[] baseContexts = conn.getConfiguration().getBaseContexts();
@@ -315,8 +315,8 @@ public class ADConnector
         String domain = "";
         if (baseContexts != null) {
               domainContext = baseContexts[0];
-            if(domainContext.contains("DC=")){
-                domainContext = domainContext.substring(domainContext.indexOf("DC"),domainContext.length());
+            if(StringUtils.containsIgnoreCase(domainContext, "DC=")){
+                domainContext = domainContext.substring(StringUtils.indexOfIgnoreCase(domainContext, "DC"),domainContext.length());
                 String[] domainContextArray = domainContext.split("(?i)DC=");
 
                 for(String s:domainContextArray){

@@ -205,6 +205,8 @@ class ADConnectorTest {
         ConnectorObject defaulted = get(ad, ACCOUNT, account(ad, "cy"));
         assertEquals("cn=cy,OU=People," + BASE, value(defaulted, Name.NAME));
         assertEquals("cy@example.com", value(defaulted, "userPrincipalName"));
+        ADConnector lower = connect(config -> config.setBaseContexts(new String[] {"dc=example,dc=com"}));
+        assertEquals("zed@example.com", value(get(lower, ACCOUNT, account(lower, "zed")), "userPrincipalName"));
         ADConnector plain = plain();
         ConnectorObject none = get(plain, ACCOUNT, account(plain, "di"));
         assertNull(none.getAttributeByName("userPrincipalName"));
@@ -263,6 +265,11 @@ class ADConnectorTest {
         ad.addAttributeValues(ACCOUNT, ann, attrs("mail", new Object[] {"a@x.test", "b@x.test"}), null);
         ad.removeAttributeValues(ACCOUNT, ann, attrs("mail", "a@x.test"), null);
         assertEquals(List.of("b@x.test"), get(ad, ACCOUNT, ann).getAttributeByName("mail").getValue());
+        ad.addAttributeValues(ACCOUNT, ann, attrs(GroupMemberOf.NAME, new Object[] {group(ad, "staff").getUid().getUidValue(),
+                group(ad, "admins").getUid().getUidValue()}), null);
+        ad.removeAttributeValues(ACCOUNT, ann, attrs(GroupMemberOf.NAME, group(ad, "staff").getUid().getUidValue()), null);
+        assertEquals(List.of(), members(ad, "staff"));
+        assertEquals(List.of("cn=ann," + BASE), members(ad, "admins"));
     }
 
     @Test
@@ -317,17 +324,18 @@ class ADConnectorTest {
         Uid ann = account(ad, "ann");
         Uid bob = account(ad, "bob");
         ad.update(ACCOUNT, ann, attrs(Name.NAME, "ann", Organization.NAME, sales.getUidValue()), null);
+        ad.update(ORG, sales, attrs(Name.NAME, "Sales2"), null);
         ad.delete(ACCOUNT, bob, Set.of(), null);
         List<SyncDelta> deltas = new ArrayList<>();
         ad.sync(ACCOUNT, start, deltas::add, null);
 
         String a = ann.getUidValue();
         String b = bob.getUidValue();
-        // ann's add, bob's add, ann's rename and modify, bob's delete; the organization is left out
+        // ann's add, bob's add, ann's rename and modify, bob's delete; the organization and its rename are left out
         assertEquals(List.of("CREATE_OR_UPDATE " + a, "CREATE_OR_UPDATE " + b, "CREATE_OR_UPDATE " + a,
                 "CREATE_OR_UPDATE " + a, "DELETE " + b), deltas.stream()
                 .map(delta -> delta.getDeltaType() + " " + delta.getUid().getUidValue()).collect(Collectors.toList()));
-        assertEquals("cn=ann,ou=Sales," + BASE, value(deltas.get(0).getObject(), Name.NAME));
+        assertEquals("cn=ann,ou=Sales2," + BASE, value(deltas.get(0).getObject(), Name.NAME));
         assertEquals("cn=bob," + BASE, value(deltas.get(1).getObject(), Name.NAME));
         for (int i = 1; i < deltas.size(); i++) {
             assertTrue(Integer.parseInt(deltas.get(i - 1).getToken().toString()) < Integer.parseInt(deltas.get(i).getToken().toString()));

@@ -10,6 +10,7 @@ import com.ixvifen.icf.framework.common.exceptions.ObjectNotExistsException;
 import com.ixvifen.icf.framework.common.objects.Attribute;
 import com.ixvifen.icf.framework.common.objects.AttributeUtil;
 import com.ixvifen.icf.framework.common.objects.ObjectClass;
+import com.ixvifen.icf.framework.common.objects.attributes.GroupMemberOf;
 import com.ixvifen.icf.framework.common.objects.attributes.Name;
 import com.ixvifen.icf.framework.common.objects.attributes.Uid;
 
@@ -92,14 +93,23 @@ public class LdapUpdate {
         return modify(DirContext.REMOVE_ATTRIBUTE, attrs);
     }
 
+    /** GroupMemberOf values (group Uids) add the entry's DN to, or remove it from, each group's member attribute. */
     private Uid modify(int operation, Set<Attribute> attrs) {
         String dn = entryDN(conn, oclass, uid);
         List<ModificationItem> mods = new ArrayList<>();
-        for (Attribute attr : attrs) {
-            mods.add(new ModificationItem(operation, conn.getSchemaMapping().encode(attr)));
-        }
         try {
-            conn.getContext().modifyAttributes(new LdapName(dn), mods.toArray(new ModificationItem[0]));
+            for (Attribute attr : attrs) {
+                if (GroupMemberOf.NAME.equals(attr.getName())) {
+                    for (Object group : attr.getValue()) {
+                        changeMember(conn, conn.getConfiguration(), entryDN(conn, ObjectClass.GROUP, new Uid(group.toString())), dn, operation);
+                    }
+                } else {
+                    mods.add(new ModificationItem(operation, conn.getSchemaMapping().encode(attr)));
+                }
+            }
+            if (!mods.isEmpty()) {
+                conn.getContext().modifyAttributes(new LdapName(dn), mods.toArray(new ModificationItem[0]));
+            }
         } catch (NamingException e) {
             throw ADConnection.error(e);
         }

@@ -64,9 +64,11 @@ public class SunDSChangeLogSyncStrategy {
         LinkedList<SyncDelta> deltas = new LinkedList<>();
         try {
             List<Attributes> changes = readChanges(rootValue("changeLog"), from);
-            // Walking back from the newest change, each DN maps to what its entry became later
-            // (null: another class, outside the base contexts).
+            // Walking back from the newest change, each DN, after the later renames of its entry or
+            // of an entry above it, maps to what its entry became later (null: another class,
+            // outside the base contexts).
             Map<LdapName, ConnectorObject> later = new HashMap<>();
+            LinkedList<LdapName[]> renames = new LinkedList<>();
             for (int i = changes.size() - 1; i >= 0; i--) {
                 Attributes change = changes.get(i);
                 LdapName target = new LdapName(value(change, "targetDN"));
@@ -74,7 +76,7 @@ public class SunDSChangeLogSyncStrategy {
                 ConnectorObject object;
                 if ("delete".equalsIgnoreCase(value(change, "changeType"))) {
                     object = deleted(target, parseLdif(value(change, "deletedEntryAttrs")));
-                    later.put(target, object);
+                    later.put(renamed(target, renames), object);
                     if (object != null) {
                         deltas.addFirst(delta.setDeltaType(SyncDeltaType.DELETE).setObjectClass(oclass).setUid(object.getUid()).build());
                     }
@@ -85,9 +87,11 @@ public class SunDSChangeLogSyncStrategy {
                     String superior = value(change, "newSuperior");
                     now = superior != null ? new LdapName(superior) : (LdapName) target.getPrefix(target.size() - 1);
                     now.add(new Rdn(value(change, "newRDN")));
+                    renames.addFirst(new LdapName[] {target, now});
                 }
+                now = renamed(target, renames);
                 object = later.containsKey(now) ? later.get(now) : current(now);
-                later.put(target, object);
+                later.put(now, object);
                 if (object != null) {
                     deltas.addFirst(delta.setDeltaType(SyncDeltaType.CREATE_OR_UPDATE).setObject(object).build());
                 }
@@ -154,6 +158,19 @@ public class SunDSChangeLogSyncStrategy {
             }
         }
         return null;
+    }
+
+    /** The DN after the renames, oldest first, each of the entry or of an entry above it. */
+    private static LdapName renamed(LdapName dn, List<LdapName[]> renames) throws NamingException {
+        LdapName name = dn;
+        for (LdapName[] rename : renames) {
+            if (name.startsWith(rename[0])) {
+                LdapName moved = (LdapName) rename[1].clone();
+                moved.addAll(name.getSuffix(rename[0].size()));
+                name = moved;
+            }
+        }
+        return name;
     }
 
     /** The attributes of LDIF "name: value" lines ("name:: base64" too, folded lines joined). */
