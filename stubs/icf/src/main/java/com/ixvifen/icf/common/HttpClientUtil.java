@@ -55,10 +55,8 @@ public final class HttpClientUtil {
 
     private static CustomResponse execute(HttpEntityEnclosingRequestBase request, String json,
                                           Map<String, String> headers, int timeoutMillis) {
-        if (timeoutMillis > 0) {
-            request.setConfig(RequestConfig.custom().setConnectTimeout(timeoutMillis)
-                    .setSocketTimeout(timeoutMillis).build());
-        }
+        request.setConfig(RequestConfig.custom().setConnectTimeout(timeoutMillis)
+                .setSocketTimeout(timeoutMillis).build());
         if (headers != null) {
             headers.forEach(request::setHeader);
         }

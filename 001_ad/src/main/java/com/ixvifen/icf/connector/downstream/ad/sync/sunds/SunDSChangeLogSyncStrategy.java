@@ -82,14 +82,13 @@ public class SunDSChangeLogSyncStrategy {
                     }
                     continue;
                 }
-                LdapName now = target;
                 if (value(change, "newRDN") != null) {
                     String superior = value(change, "newSuperior");
-                    now = superior != null ? new LdapName(superior) : (LdapName) target.getPrefix(target.size() - 1);
-                    now.add(new Rdn(value(change, "newRDN")));
-                    renames.addFirst(new LdapName[] {target, now});
+                    LdapName to = superior != null ? new LdapName(superior) : (LdapName) target.getPrefix(target.size() - 1);
+                    to.add(new Rdn(value(change, "newRDN")));
+                    renames.addFirst(new LdapName[] {target, to});
                 }
-                now = renamed(target, renames);
+                LdapName now = renamed(target, renames);
                 object = later.containsKey(now) ? later.get(now) : current(now);
                 later.put(now, object);
                 if (object != null) {
