@@ -54,26 +54,26 @@ public class EventCallBackConfiguration extends AbstractConfiguration {
         if (token == null) {
             throw new ConfigurationException("eventCallBack.configuration.property.empty", new String[] {"eventCallBack.token.display"});
         }
-        Pattern pattern1 = Pattern.compile("^(?![0-9]+$)(?![a-z]+$)(?![A-Z]+$)(?![!@#.$&-_]+$)[!@#.$&-_0-9A-Za-z]{32,}$");
+        Pattern pattern1 = Pattern.compile("^(?![0-9]+$)(?![a-z]+$)(?![A-Z]+$)(?![!@#.$&\\-_]+$)[!@#.$&\\-_0-9A-Za-z]{32,}$");
         Matcher matcher1 = pattern1.matcher(SecurityUtil.decrypt(token));
         if (!matcher1.matches()) {
             throw new ConfigurationException("eventCallBack.attribute.token.Invalid.value",
-                    new String[] {"eventCallBack.infoURL.display"});
+                    new String[] {"eventCallBack.token.display"});
         }
         if (signKey != null) {
-            Pattern pattern2 = Pattern.compile("^(?![0-9]+$)(?![a-z]+$)(?![A-Z]+$)(?![!@#.$&-_]+$)[!@#.$&-_0-9A-Za-z]{16}$");
+            Pattern pattern2 = Pattern.compile("^(?![0-9]+$)(?![a-z]+$)(?![A-Z]+$)(?![!@#.$&\\-_]+$)[!@#.$&\\-_0-9A-Za-z]{16}$");
             Matcher matcher2 = pattern2.matcher(SecurityUtil.decrypt(signKey));
             if (!matcher2.matches()) {
                 throw new ConfigurationException("eventCallBack.attribute.signKey.Invalid.value",
-                        new String[] {"eventCallBack.infoURL.display"});
+                        new String[] {"eventCallBack.signKey.display"});
             }
         }
         if (key != null) {
-            Pattern pattern2 = Pattern.compile("^(?![0-9]+$)(?![a-z]+$)(?![A-Z]+$)(?![!@#.$&-_]+$)[!@#.$&-_0-9A-Za-z]{16}$");
+            Pattern pattern2 = Pattern.compile("^(?![0-9]+$)(?![a-z]+$)(?![A-Z]+$)(?![!@#.$&\\-_]+$)[!@#.$&\\-_0-9A-Za-z]{16}$");
             Matcher matcher2 = pattern2.matcher(SecurityUtil.decrypt(key));
             if (!matcher2.matches()) {
                 throw new ConfigurationException("eventCallBack.attribute.key.Invalid.value",
-                        new String[] {"eventCallBack.infoURL.display"});
+                        new String[] {"eventCallBack.key.display"});
             }
         }
 
@@ -98,7 +98,7 @@ public class EventCallBackConfiguration extends AbstractConfiguration {
 
     @ConfigurationProperty(order = 10, required = true, displayMessageKey = "eventCallBack.token.display",
             helpMessageKey = "eventCallBack.token.help", groupMessageKey = "eventCallBack.basic.group", confidential = true,
-            regexp = "^(?![0-9]+$)(?![a-z]+$)(?![A-Z]+$)(?![!@#.$&-_]+$)[!@#.$&-_0-9A-Za-z]{32,}$", sensitiveInfo = true)
+            regexp = "^(?![0-9]+$)(?![a-z]+$)(?![A-Z]+$)(?![!@#.$&\\-_]+$)[!@#.$&\\-_0-9A-Za-z]{32,}$", sensitiveInfo = true)
     public GuardedString getToken() {
         return token;
     }
@@ -108,7 +108,7 @@ public class EventCallBackConfiguration extends AbstractConfiguration {
     }
 
     @ConfigurationProperty(order = 20, required = false, displayMessageKey = "eventCallBack.signKey.display",
-            helpMessageKey = "eventCallBack.signKey.help", groupMessageKey = "eventCallBack.optional.group", regexp = "^(?![0-9]+$)(?![a-z]+$)(?![A-Z]+$)(?![!@#.$&-_]+$)[!@#.$&-_0-9A-Za-z]{16}$", sensitiveInfo = true)
+            helpMessageKey = "eventCallBack.signKey.help", groupMessageKey = "eventCallBack.optional.group", regexp = "^(?![0-9]+$)(?![a-z]+$)(?![A-Z]+$)(?![!@#.$&\\-_]+$)[!@#.$&\\-_0-9A-Za-z]{16}$", sensitiveInfo = true)
     public GuardedString getSignKey() {
         return signKey;
     }
@@ -119,7 +119,7 @@ public class EventCallBackConfiguration extends AbstractConfiguration {
 
     @ConfigurationProperty(order = 30, required = false, displayMessageKey = "eventCallBack.key.display",
             helpMessageKey = "eventCallBack.key.help", groupMessageKey = "eventCallBack.optional.group", confidential = true,
-            regexp = "^(?![0-9]+$)(?![a-z]+$)(?![A-Z]+$)(?![!@#.$&-_]+$)[!@#.$&-_0-9A-Za-z]{16}$", sensitiveInfo = true)
+            regexp = "^(?![0-9]+$)(?![a-z]+$)(?![A-Z]+$)(?![!@#.$&\\-_]+$)[!@#.$&\\-_0-9A-Za-z]{16}$", sensitiveInfo = true)
     public GuardedString getKey() {
         return key;
     }

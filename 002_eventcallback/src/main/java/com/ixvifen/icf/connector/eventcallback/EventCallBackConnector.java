@@ -139,11 +139,11 @@ public class EventCallBackConnector implements BaseProvisionConnector, SchemaOp,
 
         try {
 
-            // Collectors.toMap throws IllegalStateException if two attributes share a name, and
-            // NullPointerException if an attribute value is null. Either one ends up as
-            // ConnectorUnKnownException.
+            // A null value (a cleared attribute) is kept here; buildRemoteObj skips it, and its
+            // Collectors.toMap throws IllegalStateException if two attributes share a name, which
+            // ends up as ConnectorUnKnownException.
             Map<String, List<Object>> createAttributeMap = createAttributes.stream()
-                    .collect(Collectors.toMap(Attribute::getName, Attribute::getValue));
+                    .collect(HashMap::new, (map, attribute) -> map.put(attribute.getName(), attribute.getValue()), HashMap::putAll);
 
             // 判断操作对象是否支持该操作
             this.judgeObjectClass(objectClass, CreateApiOp.class, this.schema, "eventCallBack");
@@ -188,10 +188,10 @@ public class EventCallBackConnector implements BaseProvisionConnector, SchemaOp,
 
         try {
 
-            // Same toMap rules as in create: duplicate names or null values abort the update
-            // before any request is sent.
+            // As in create: a null value is kept, and duplicate names abort the update before any
+            // request is sent.
             Map<String, List<Object>> replaceAttributeMap = replaceAttributes.stream()
-                    .collect(Collectors.toMap(Attribute::getName, Attribute::getValue));
+                    .collect(HashMap::new, (map, attribute) -> map.put(attribute.getName(), attribute.getValue()), HashMap::putAll);
 
             Map<String, Boolean> replaceAttributeTypeMap = replaceAttributes.stream()
                     .collect(Collectors.toMap(Attribute::getName, Attribute::isMultiValued));
@@ -240,10 +240,10 @@ public class EventCallBackConnector implements BaseProvisionConnector, SchemaOp,
 
         try {
 
-            // Same toMap rules as in create: duplicate names or null values abort the delete
-            // before any request is sent.
+            // As in create: a null value is kept, and duplicate names abort the delete before any
+            // request is sent.
             Map<String, List<Object>> deleteAttributeMap = attributes.stream()
-                    .collect(Collectors.toMap(Attribute::getName, Attribute::getValue));
+                    .collect(HashMap::new, (map, attribute) -> map.put(attribute.getName(), attribute.getValue()), HashMap::putAll);
 
             Map<String, Boolean> deleteAttributeTypeMap = attributes.stream()
                     .collect(Collectors.toMap(Attribute::getName, Attribute::isMultiValued));
@@ -578,11 +578,11 @@ public class EventCallBackConnector implements BaseProvisionConnector, SchemaOp,
             return (RPB) result;
 
         } catch (Exception e) {
-            // The cause is classified, not the caught exception itself. ConnectException is
-            // checked before the SocketException branch because it is a subclass of
-            // SocketException; moving that branch down would report refused connections as socket
-            // disconnects instead of address errors.
-            Throwable cause = e.getCause();
+            // The cause is classified, or the caught exception itself when it has none.
+            // ConnectException is checked before the SocketException branch because it is a
+            // subclass of SocketException; moving that branch down would report refused
+            // connections as socket disconnects instead of address errors.
+            Throwable cause = e.getCause() != null ? e.getCause() : e;
             if ((cause instanceof UnknownHostException) ||
                     (cause instanceof ConnectException) ||
                     (cause.getClass().getCanonicalName().equals(NoHttpResponseException.class.getCanonicalName()))) {

@@ -3,6 +3,7 @@ package com.ixvifen.icf.connector.eventcallback;
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,6 +16,8 @@ import com.ixvifen.icf.framework.api.operations.CreateApiOp;
 import com.ixvifen.icf.framework.api.operations.DeleteApiOp;
 import com.ixvifen.icf.framework.api.operations.UpdateApiOp;
 import com.ixvifen.icf.framework.common.exceptions.ConnectorException;
+import com.ixvifen.icf.framework.common.exceptions.ConnectorUnKnownException;
+import com.ixvifen.icf.framework.common.objects.Attribute;
 import com.ixvifen.icf.framework.common.objects.AttributeBuilder;
 import com.ixvifen.icf.framework.common.objects.ConnectorMessages;
 import com.ixvifen.icf.framework.common.objects.ObjectClass;
@@ -172,7 +175,8 @@ class EventCallBackConnectorTest {
         EventCallBackConnector connector = connector(SIGN_KEY, KEY, null, true);
         Uid uid = connector.create(ObjectClass.ACCOUNT, Set.of(AttributeBuilder.build(Name.NAME, "alice"),
                 AttributeBuilder.build(Fullname.NAME, "Alice"), AttributeBuilder.build(Enable.NAME, true),
-                AttributeBuilder.build(Password.NAME, guarded("Secret#1")), AttributeBuilder.build("email", "a@x.org")), OPTIONS);
+                AttributeBuilder.build(Password.NAME, guarded("Secret#1")), AttributeBuilder.build("email", "a@x.org"),
+                new Attribute("mobile", null)), OPTIONS);
         assertEquals("42", uid.getUidValue());
         assertEquals("Bearer " + TOKEN, authorization);
         assertEquals("CREATE_USER", body.getString("eventType"));
@@ -182,8 +186,8 @@ class EventCallBackConnectorTest {
                 "email", "a@x.org"), sent());
 
         reply = () -> ok("43");
-        assertEquals("43", connector.update(ObjectClass.ACCOUNT, uid, Set.of(AttributeBuilder.build(Fullname.NAME, "Alice B")),
-                OPTIONS).getUidValue());
+        assertEquals("43", connector.update(ObjectClass.ACCOUNT, uid, Set.of(AttributeBuilder.build(Fullname.NAME, "Alice B"),
+                new Attribute("email", null)), OPTIONS).getUidValue());
         assertEquals("UPDATE_USER", body.getString("eventType"));
         assertEquals(Map.of("id", "42", "name", "Alice B"), sent());
 
@@ -273,5 +277,9 @@ class EventCallBackConnectorTest {
         }
         assertKey("eventCallBack.connection.address.error",
                 () -> connector.create(ObjectClass.ACCOUNT, Set.of(AttributeBuilder.build(Name.NAME, "fay")), OPTIONS));
+        // An error the HTTP client throws without a cause is handed on as it is.
+        ((EventCallBackConfiguration) connector.getConfiguration()).setInfoURL("http://127.0.0.1:99999/events");
+        assertInstanceOf(IllegalArgumentException.class, assertThrows(ConnectorUnKnownException.class,
+                () -> connector.create(ObjectClass.ACCOUNT, Set.of(AttributeBuilder.build(Name.NAME, "fay")), OPTIONS)).getCause());
     }
 }

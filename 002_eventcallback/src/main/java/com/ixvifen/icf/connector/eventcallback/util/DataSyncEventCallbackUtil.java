@@ -117,7 +117,7 @@ public class DataSyncEventCallbackUtil {
 
     public static boolean doSignatureVerify(String message, String signKey, String signature) {
         String newSignature = doSignature(message, signKey);
-        return newSignature.equals(signature);
+        return signature != null && MessageDigest.isEqual(newSignature.getBytes(CHARSET), signature.getBytes(CHARSET));
     }
 
 

@@ -11,9 +11,10 @@ public class Attribute implements Serializable {
     private final String name;
     private final List<Object> value;
 
+    /** A null value list clears the attribute. */
     public Attribute(String name, List<?> value) {
         this.name = name;
-        this.value = Collections.unmodifiableList(new ArrayList<>(value));
+        this.value = value == null ? null : Collections.unmodifiableList(new ArrayList<>(value));
     }
 
     public String getName() {
@@ -26,7 +27,7 @@ public class Attribute implements Serializable {
 
     /** More than one value was given. */
     public boolean isMultiValued() {
-        return value.size() > 1;
+        return value != null && value.size() > 1;
     }
 
     public Object getSingleValue() {
@@ -35,7 +36,7 @@ public class Attribute implements Serializable {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof Attribute && name.equals(((Attribute) o).name) && value.equals(((Attribute) o).value);
+        return o instanceof Attribute && name.equals(((Attribute) o).name) && Objects.equals(value, ((Attribute) o).value);
     }
 
     @Override
