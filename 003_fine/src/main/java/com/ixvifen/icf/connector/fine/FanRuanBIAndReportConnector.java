@@ -3,6 +3,7 @@ package com.ixvifen.icf.connector.fine;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.ValueFilter;
 import com.ixvifen.icf.common.CollectionUtil;
 import com.ixvifen.icf.common.HttpClientUtil;
 import com.ixvifen.icf.common.StringUtil;
@@ -447,7 +448,8 @@ public class FanRuanBIAndReportConnector
                 HttpClientUtil.CustomResponse response = null;
                 logger.info(
                         "fine app - {0} Operation - Call url {1} Interface Json Message: {2} ",
-                        apiClazz, url, JSON.toJSONString(requestBody));
+                        apiClazz, url, JSON.toJSONString(requestBody,
+                                (ValueFilter) (object, name, value) -> "password".equals(name) ? "******" : value));
                 if (CreateApiOp.class.isAssignableFrom(apiClazz)) {
                     response = HttpClientUtil.sendPostRequest(url, JSON.toJSONString(requestBody), setHeaders(token), 10000);
                     result =response.getData();
@@ -588,7 +590,7 @@ public class FanRuanBIAndReportConnector
                     if (oldOrgUidList.size() != newOrgUidList.size()
                             || !new HashSet<>(oldOrgUidList).containsAll(newOrgUidList)
                             || !new HashSet<>(newOrgUidList).containsAll(oldOrgUidList)
-                            || !newOrgUidList.get(0).equals(oldOrgUidList.get(0))) {
+                            || !newOrgUidList.isEmpty() && !newOrgUidList.get(0).equals(oldOrgUidList.get(0))) {
                         handleUserOrgInfoData(apiClazz, operationOptions, extendsParams, uid);
                     }
                 }
@@ -1611,6 +1613,18 @@ public class FanRuanBIAndReportConnector
             throw new InvalidResultValueException(
                     "fine.result.invalid.parsing.error",
                     new String[] {"fine.remote.server.name", roleResult});
+        }
+        JSONObject roleJsonObject = JSON.parseObject(roleResult);
+        if (roleJsonObject.getString("errorCode") != null) {
+            logger.error("INTERFACE_CALL_EXCEPTION: " + roleResult);
+            throw new APIFailedException(
+                    "fine.api.failed", new String[] {"fine.remote.server.name", roleJsonObject.getString("errorMsg")});
+        }
+        JSONObject returnValue = roleJsonObject.getJSONArray("data").getJSONObject(0);
+        if (!returnValue.getBooleanValue("status")) {
+            logger.error("INTERFACE_CALL_EXCEPTION: " + roleResult);
+            throw new APIFailedException(
+                    "fine.api.failed", new String[] {"fine.remote.server.name", returnValue.getString("errorMsg")});
         }
     }
 

@@ -29,7 +29,9 @@ import com.ixvifen.icf.framework.common.objects.attributes.Password;
 import com.ixvifen.icf.framework.common.objects.attributes.Uid;
 import com.ixvifen.icf.framework.common.serializer.SerializerUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -142,10 +144,19 @@ class FanRuanBIAndReportConnectorTest {
     void accountWithoutRelationModeSendsPositionRoleAndDepartments() {
         String a = org("A", null);
         String b = org("B", null);
-        Uid uid = connector.create(ObjectClass.ACCOUNT, Set.of(new Name("alice"), attr(Fullname.NAME, "Alice"),
-                attr(Password.NAME, new GuardedString("pw".toCharArray())), attr(Organization.NAME, a, b),
-                attr("phone", "+86-13800000000"), attr("role", "Lead"), attr("roleDescription", "leads"),
-                attr("position", "Engineer")), options(false));
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true));
+        Uid uid;
+        try {
+            uid = connector.create(ObjectClass.ACCOUNT, Set.of(new Name("alice"), attr(Fullname.NAME, "Alice"),
+                    attr(Password.NAME, new GuardedString("pw".toCharArray())), attr(Organization.NAME, a, b),
+                    attr("phone", "+86-13800000000"), attr("role", "Lead"), attr("roleDescription", "leads"),
+                    attr("position", "Engineer")), options(false));
+        } finally {
+            System.setErr(err);
+        }
+        assertFalse(log.toString().contains("\"pw\""), "the password is not logged");
         assertEquals("alice", uid.getUidValue());
         FineServer.User alice = fine.users.get("alice");
         assertEquals("13800000000", alice.fields.get("mobile"));
