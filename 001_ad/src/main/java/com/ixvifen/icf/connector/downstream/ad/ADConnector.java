@@ -55,6 +55,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 
+import javax.naming.InvalidNameException;
+import javax.naming.ldap.LdapName;
 import javax.naming.ldap.Rdn;
 
 import org.apache.commons.lang3.ObjectUtils;
@@ -261,8 +263,8 @@ public class ADConnector
                 String nameValue;
                 if (Name.NAME.equals(attr.getName())) {
                     // Organization DN: "ou=" plus the escaped name, followed by the parent's DN
-                    // when Parent is set. Otherwise every configured base context is appended in
-                    // order, e.g. "ou=Sales,dc=example,dc=com".
+                    // when Parent is set. Otherwise the first configured base context is appended,
+                    // as for accounts, e.g. "ou=Sales,dc=example,dc=com".
                     nameValue = "ou=" + Rdn.escapeValue(AttributeUtil.getAsStringValue(attr));
 
                     Attribute orgParentAttr = AttributeUtil.find(Parent.NAME, attrs);
@@ -276,9 +278,7 @@ public class ADConnector
                     } else {
                         String[] baseContexts = conn.getConfiguration().getBaseContexts();
                         if (baseContexts != null) {
-                            for (String s : baseContexts) {
-                                nameValue +=  ("," + s);
-                            }
+                            nameValue +=  ("," + baseContexts[0]);
                         }
                     }
                     newAttrs.add( new Name(nameValue));
@@ -301,6 +301,15 @@ public class ADConnector
         }
 
         return newAttrs;
+    }
+
+    /** The DN as an LdapName, so that an escaped comma stays inside its RDN. */
+    private static LdapName dn(String dn) {
+        try {
+            return new LdapName(dn);
+        } catch (InvalidNameException e) {
+            throw ADConnection.error(e);
+        }
     }
 
     /**
@@ -347,13 +356,13 @@ public class ADConnector
         if(ObjectClass.ACCOUNT_NAME.equals(oclass.getObjectClassValue())){
             //查看是否传组织id，如果没传则从原用户中取出组织id
             Attribute orgAttr = AttributeUtil.find(Organization.NAME, newReplaceAttributes);
-            // The parent DN is everything after the first comma of the current DN. For example,
-            // "cn=ann,ou=Sales,dc=example,dc=com" gives "ou=Sales,dc=example,dc=com". That DN is
-            // turned back into a Uid for convertAttr to resolve.
-            if(orgAttr == null || CollectionUtil.isEmpty(orgAttr.getValue()) || (orgAttr.getValue().get(0) == null))
+            // The parent DN is the current DN less its first RDN. For example,
+            // "cn=Smith\, Ann,ou=Sales,dc=example,dc=com" gives "ou=Sales,dc=example,dc=com".
+            // That DN is turned back into a Uid for convertAttr to resolve.
+            if(orgAttr == null || CollectionUtil.isEmpty(orgAttr.getValue()) || StringUtils.isBlank((String) orgAttr.getValue().get(0)))
             {
-                String existedDN = LdapSearches.findEntryDN(conn, oclass, uid);
-                String existedOrgDN = existedDN.substring(existedDN.indexOf(",")+1);
+                LdapName existedDN = dn(LdapSearches.findEntryDN(conn, oclass, uid));
+                String existedOrgDN = existedDN.getPrefix(existedDN.size() - 1).toString();
                 Uid orgUid = conn.getSchemaMapping().createUid(oclass,existedOrgDN);
                 // Removing a null orgAttr is harmless. A blank one must go, or the set would hold
                 // two Organization attributes.
@@ -369,7 +378,7 @@ public class ADConnector
                 String accOldDN = LdapSearches.getEntryDN(conn,oclass,uid);
                 if(StringUtils.isNotBlank(accOldDN)){
                     newReplaceAttributes.add(
-                            AttributeBuilder.build(dnPrefix, new Object[]{Rdn.unescapeValue(accOldDN.substring(accOldDN.indexOf("=")+1,accOldDN.indexOf(","))).toString()})
+                            AttributeBuilder.build(dnPrefix, new Object[]{dn(accOldDN).getRdn(dn(accOldDN).size() - 1).getValue().toString()})
                     );
                 }else{
                     LOG.error("Failed in find account from LDAP by " + accOldDN);
@@ -380,15 +389,18 @@ public class ADConnector
         }
 
         Set<Attribute> attributes = convertAttr(oclass, newReplaceAttributes);
-        // On AD servers convertAttr always emits sAMAccountName, defaulting to Name. When the
-        // caller did not send it, that derived value is dropped so the stored one is not
-        // overwritten.
+        // On AD servers convertAttr always emits sAMAccountName and userPrincipalName, defaulting
+        // to Name. When the caller did not send one, that derived value is dropped so the stored
+        // one is not overwritten.
         Attribute sAMAccountNameAttr = AttributeUtil.find("sAMAccountName", newReplaceAttributes);
         if(sAMAccountNameAttr == null){
             Attribute sAMAccountName = AttributeUtil.find("sAMAccountName", attributes);
             if (sAMAccountName != null) {
                 attributes.remove(sAMAccountName);
             }
+        }
+        if (AttributeUtil.find("userPrincipalName", newReplaceAttributes) == null) {
+            attributes.remove(AttributeUtil.find("userPrincipalName", attributes));
         }
         return new LdapUpdate(conn, oclass, uid).update(attributes, config);
     }

@@ -230,6 +230,8 @@ class ADConnectorTest {
         ConnectorObject object = get(ad, ORG, emea);
         assertEquals("ou=EMEA,ou=Sales," + BASE, value(object, Name.NAME));
         assertEquals("S02", value(object, "description"));
+        ADConnector two = connect(config -> config.setBaseContexts(new String[] {BASE, "ou=People," + BASE}));
+        assertEquals("ou=Ops," + BASE, value(get(two, ORG, two.create(ORG, attrs(Name.NAME, "Ops"), null)), Name.NAME));
         UnsupportedObjectOperationException e = assertThrows(UnsupportedObjectOperationException.class,
                 () -> ad.create(ObjectClass.GROUP, attrs(Name.NAME, "g"), null));
         assertEquals("ad.object.operation.unsupported", e.getKey());
@@ -247,7 +249,7 @@ class ADConnectorTest {
         assertEquals(dn, value(moved, Name.NAME));
         assertEquals("Ann Smith", value(moved, "sn"));
         assertEquals("ann", value(moved, "sAMAccountName"));
-        assertEquals("annie@example.com", value(moved, "userPrincipalName"));
+        assertEquals("ann@example.com", value(moved, "userPrincipalName"));
         assertEquals(List.of(), members(ad, "staff"));
         assertEquals(List.of(dn), members(ad, "admins"));
 
@@ -256,6 +258,14 @@ class ADConnectorTest {
         assertEquals(dn, value(kept, Name.NAME));
         assertEquals("Lead", value(kept, "title"));
         assertEquals(List.of(dn), members(ad, "admins"));
+
+        // An escaped comma in the RDN, with no Organization or cn sent, then an empty Organization: the entry stays.
+        Uid smith = account(ad, "smith", "cn", "Smith, Ann", Organization.NAME, emea.getUidValue());
+        ad.update(ACCOUNT, smith, attrs("title", "Lead"), null);
+        ad.update(ACCOUNT, smith, attrs(Name.NAME, "smith", Organization.NAME, "", "title", "Head"), null);
+        ConnectorObject stayed = get(ad, ACCOUNT, smith);
+        assertEquals("cn=Smith\\, Ann,ou=EMEA," + BASE, value(stayed, Name.NAME));
+        assertEquals("Head", value(stayed, "title"));
     }
 
     @Test
