@@ -377,8 +377,9 @@ public class ADConnector
                 newReplaceAttributes.remove(dnPrefixAttribute);
                 String accOldDN = LdapSearches.getEntryDN(conn,oclass,uid);
                 if(StringUtils.isNotBlank(accOldDN)){
+                    LdapName accOldName = dn(accOldDN);
                     newReplaceAttributes.add(
-                            AttributeBuilder.build(dnPrefix, new Object[]{dn(accOldDN).getRdn(dn(accOldDN).size() - 1).getValue().toString()})
+                            AttributeBuilder.build(dnPrefix, new Object[]{accOldName.getRdn(accOldName.size() - 1).getValue().toString()})
                     );
                 }else{
                     LOG.error("Failed in find account from LDAP by " + accOldDN);
