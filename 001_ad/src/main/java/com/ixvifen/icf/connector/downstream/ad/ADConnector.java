@@ -68,7 +68,7 @@ public class ADConnector
         AuthenticateOp, ResolveUsernameOp, CreateOp, DeleteOp,
         UpdateAttributeValuesOp, SyncOp {
 
-    public static final String S_AM_ACCOUNT_NAME = "sAMAccountName";
+    public static final String SAM_ACCOUNT_NAME = "sAMAccountName";
 
     private ADConfiguration config;
     private ADConnection conn;
@@ -140,16 +140,14 @@ public class ADConnector
         if(ObjectClass.ACCOUNT_NAME.equals(oclass.getObjectClassValue())){
             Attribute cnAttribute = AttributeUtil.find("cn",newAttributes);
             if(null == cnAttribute){
-                 Attribute newCnAttr = AttributeBuilder.build("cn",
-                    new Object[]{AttributeUtil.getAsStringValue(AttributeUtil.find(Name.NAME, attrs))});
-                 newAttributes.add(newCnAttr);
+                 newAttributes.add(AttributeBuilder.build("cn",
+                    new Object[]{AttributeUtil.getAsStringValue(AttributeUtil.find(Name.NAME, attrs))}));
             }
 
             Attribute uidAttribute = AttributeUtil.find("uid",attrs);
             if(null == uidAttribute){
-                Attribute newUidAttr2 = AttributeBuilder.build("uid",
-                        new Object[]{AttributeUtil.getAsStringValue(AttributeUtil.find(Name.NAME, attrs))});
-                newAttributes.add(newUidAttr2);
+                newAttributes.add(AttributeBuilder.build("uid",
+                        new Object[]{AttributeUtil.getAsStringValue(AttributeUtil.find(Name.NAME, attrs))}));
             }
         }
         Set<Attribute> attributes = convertAttr(oclass, newAttributes);
@@ -167,8 +165,7 @@ public class ADConnector
             attrs.forEach((attr) -> {
                 // Fullname is stored as sn, not passed through under its own name.
                 if (Fullname.NAME.equals(attr.getName())) {
-                    Attribute snAttr = AttributeBuilder.build("sn", attr.getValue());
-                    newAttrs.add(snAttr);
+                    newAttrs.add(AttributeBuilder.build("sn", attr.getValue()));
                 } else if (GroupMemberOf.NAME.equals(attr.getName())) {
                     List<String> groupDNList = new LinkedList<>();
                     List<Object> groupUidList = attr.getValue();
@@ -189,8 +186,7 @@ public class ADConnector
                         }
                     }
 
-                    Attribute userGroupAttr = AttributeBuilder.build("ldapGroups",groupDNList);
-                    newAttrs.add(userGroupAttr);
+                    newAttrs.add(AttributeBuilder.build("ldapGroups",groupDNList));
                 } else if (!Uid.NAME.equals(attr.getName())
                         && !Id.NAME.equals(attr.getName())
                         && !Organization.NAME.equals(attr.getName())
@@ -234,8 +230,7 @@ public class ADConnector
 
             // Given values win. Otherwise userPrincipalName defaults to Name@domain and
             // sAMAccountName to Name.
-            boolean isAD = isADServer();
-            if (isAD) {
+            if (isADServer()) {
                 Attribute upnAttr = AttributeUtil.find("userPrincipalName", attrs);
                 if (upnAttr != null && ObjectUtils.isNotEmpty(upnAttr.getValue()) &&
                         StringUtils.isNotBlank((String) upnAttr.getValue().get(0))) {
@@ -285,8 +280,7 @@ public class ADConnector
 
                 }  else if (Code.NAME.equals(attr.getName())) {
                     // Code is stored in the description attribute.
-                    Attribute seeAlso = AttributeBuilder.build("description", attr.getValue());
-                    newAttrs.add(seeAlso);
+                    newAttrs.add(AttributeBuilder.build("description", attr.getValue()));
                 }
                 else if (!Uid.NAME.equals(attr.getName())
                         && !Id.NAME.equals(attr.getName())
