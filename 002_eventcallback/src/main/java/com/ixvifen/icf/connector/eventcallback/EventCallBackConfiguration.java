@@ -54,24 +54,24 @@ public class EventCallBackConfiguration extends AbstractConfiguration {
         if (token == null) {
             throw new ConfigurationException("eventCallBack.configuration.property.empty", new String[] {"eventCallBack.token.display"});
         }
-        Pattern pattern1 = Pattern.compile("^(?![0-9]+$)(?![a-z]+$)(?![A-Z]+$)(?![!@#.$&\\-_]+$)[!@#.$&\\-_0-9A-Za-z]{32,}$");
-        Matcher matcher1 = pattern1.matcher(SecurityUtil.decrypt(token));
-        if (!matcher1.matches()) {
+        Pattern tokenPattern = Pattern.compile("^(?![0-9]+$)(?![a-z]+$)(?![A-Z]+$)(?![!@#.$&\\-_]+$)[!@#.$&\\-_0-9A-Za-z]{32,}$");
+        Matcher tokenMatcher = tokenPattern.matcher(SecurityUtil.decrypt(token));
+        if (!tokenMatcher.matches()) {
             throw new ConfigurationException("eventCallBack.attribute.token.Invalid.value",
                     new String[] {"eventCallBack.token.display"});
         }
         if (signKey != null) {
-            Pattern pattern2 = Pattern.compile("^(?![0-9]+$)(?![a-z]+$)(?![A-Z]+$)(?![!@#.$&\\-_]+$)[!@#.$&\\-_0-9A-Za-z]{16}$");
-            Matcher matcher2 = pattern2.matcher(SecurityUtil.decrypt(signKey));
-            if (!matcher2.matches()) {
+            Pattern signKeyPattern = Pattern.compile("^(?![0-9]+$)(?![a-z]+$)(?![A-Z]+$)(?![!@#.$&\\-_]+$)[!@#.$&\\-_0-9A-Za-z]{16}$");
+            Matcher signKeyMatcher = signKeyPattern.matcher(SecurityUtil.decrypt(signKey));
+            if (!signKeyMatcher.matches()) {
                 throw new ConfigurationException("eventCallBack.attribute.signKey.Invalid.value",
                         new String[] {"eventCallBack.signKey.display"});
             }
         }
         if (key != null) {
-            Pattern pattern2 = Pattern.compile("^(?![0-9]+$)(?![a-z]+$)(?![A-Z]+$)(?![!@#.$&\\-_]+$)[!@#.$&\\-_0-9A-Za-z]{16}$");
-            Matcher matcher2 = pattern2.matcher(SecurityUtil.decrypt(key));
-            if (!matcher2.matches()) {
+            Pattern keyPattern = Pattern.compile("^(?![0-9]+$)(?![a-z]+$)(?![A-Z]+$)(?![!@#.$&\\-_]+$)[!@#.$&\\-_0-9A-Za-z]{16}$");
+            Matcher keyMatcher = keyPattern.matcher(SecurityUtil.decrypt(key));
+            if (!keyMatcher.matches()) {
                 throw new ConfigurationException("eventCallBack.attribute.key.Invalid.value",
                         new String[] {"eventCallBack.key.display"});
             }
