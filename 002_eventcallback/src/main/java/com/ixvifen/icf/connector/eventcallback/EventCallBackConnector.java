@@ -177,8 +177,7 @@ public class EventCallBackConnector implements BaseProvisionConnector, SchemaOp,
             if (e instanceof ConnectorException) {
                 throw (ConnectorException) e;
             }
-            String errorMessage = "An unknown exception occurred in the event callback create event";
-            logger.error(e, errorMessage);
+            logger.error(e, "An unknown exception occurred in the event callback create event");
             throw new ConnectorUnKnownException(e);
         }
     }
@@ -227,9 +226,7 @@ public class EventCallBackConnector implements BaseProvisionConnector, SchemaOp,
             if (e instanceof ConnectorException) {
                 throw (ConnectorException) e;
             }
-            String errorMessage = "An unknown exception occurred in the event callback update event";
-
-            logger.error(e, errorMessage);
+            logger.error(e, "An unknown exception occurred in the event callback update event");
             throw new ConnectorUnKnownException(e);
         }
 
@@ -278,9 +275,7 @@ public class EventCallBackConnector implements BaseProvisionConnector, SchemaOp,
             if (e instanceof ConnectorException) {
                 throw (ConnectorException) e;
             }
-            String errorMessage = "An unknown exception occurred in the event callback delete event";
-
-            logger.error(e, errorMessage);
+            logger.error(e, "An unknown exception occurred in the event callback delete event");
             throw new ConnectorUnKnownException(e);
         }
     }
@@ -451,9 +446,7 @@ public class EventCallBackConnector implements BaseProvisionConnector, SchemaOp,
             PermissionDeniedException, APIFailedException {
 
         // The token is decrypted from configuration on every call and is null when none is set.
-        String token = this.guardedStringDecrypt(this.configuration.getToken());
-
-        return token;
+        return this.guardedStringDecrypt(this.configuration.getToken());
     }
 
     /**
@@ -806,9 +799,8 @@ public class EventCallBackConnector implements BaseProvisionConnector, SchemaOp,
             throw new ConfigurationException("eventCallBack.configuration.sign.error", e);
         }
 
-        String body = jsonObject.toJSONString();
         // sendRequest reads this string back from the "BODY" key.
-        requestBody.put("BODY", body);
+        requestBody.put("BODY", jsonObject.toJSONString());
         return requestBody;
     }
 
@@ -830,8 +822,7 @@ public class EventCallBackConnector implements BaseProvisionConnector, SchemaOp,
                 sb.append(clearChars);
             });
         }
-        String password = sb.toString();
-        return password;
+        return sb.toString();
     }
 
     /**
@@ -849,11 +840,9 @@ public class EventCallBackConnector implements BaseProvisionConnector, SchemaOp,
     /**
      * 将ICF属性转换为远程对象中的字段
      */
-    private Map<String, Object> turnAttrName(ObjectClass objectClass, Map<String, Object> remoteObject, String attributeName,
+    private Map<String, Object> turnAttrName(ObjectClass objectClass, Map<String, Object> remoteObject, String attrName,
                                              List<Object> attributeValue, String appId,
                                              boolean isMultiValued) {
-
-        String attrName = attributeName;
 
         //单值属性 取第一个
         Object firstValue = attributeValue.get(0);

@@ -55,7 +55,7 @@ public class DataSyncEventCallbackUtil {
     // 加密/解密算法 / 工作模式 / 填充方式
     private static final String AES_ECB_PKCS5PADDING = "AES/ECB/PKCS5Padding";
 
-    private static final int AES_KEY_SIZE = 128;
+    private static final int GCM_TAG_LENGTH = 128;
 
     private static SerializeConfig jsonSerializeConfig = new SerializeConfig();
 
@@ -108,8 +108,7 @@ public class DataSyncEventCallbackUtil {
             Mac mac = Mac.getInstance(HMAC_SHA256);
             SecretKeySpec secretKey = new SecretKeySpec(signKey.getBytes(CHARSET), HMAC_SHA256);
             mac.init(secretKey);
-            String signature = Base64.getEncoder().encodeToString(mac.doFinal(message.getBytes(CHARSET)));
-            return signature;
+            return Base64.getEncoder().encodeToString(mac.doFinal(message.getBytes(CHARSET)));
         } catch (NoSuchAlgorithmException | InvalidKeyException e) {
             throw new ConfigurationException("eventCallBack.configuration.sign.error", e);
         }
@@ -123,8 +122,7 @@ public class DataSyncEventCallbackUtil {
 
     public static MessageDigest getSignatureMessageDigest() {
         try {
-            MessageDigest messageDigest = MessageDigest.getInstance(SIGNATURE_ALGORITHM);
-            return messageDigest;
+            return MessageDigest.getInstance(SIGNATURE_ALGORITHM);
         } catch (Exception e) {
             throw new ConfigurationException("eventCallBack.configuration.sign.error", e);
         }
@@ -133,8 +131,7 @@ public class DataSyncEventCallbackUtil {
 
     public static <T> String encrypt(T object, String encryptKey, String encryptAlgorithm) throws IllegalBlockSizeException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, InvalidAlgorithmParameterException {
         // 1. to json content
-        String json = toJSON(object);
-        String plainText = json;
+        String plainText = toJSON(object);
         if (encryptKey != null && !encryptKey.isEmpty()) {
             // 2. encrypt
             if (AES_GCM_NOPADDING.equals(encryptAlgorithm)) {
@@ -171,23 +168,19 @@ public class DataSyncEventCallbackUtil {
             }
         }
         // 2. to object
-        T object = toObject(type, plainText);
-        return object;
+        return toObject(type, plainText);
     }
 
 
     public static String toJSON(Object object) {
-        String jsonStr = JSONObject.toJSONString(object, jsonSerializeConfig,
-                new SerializerFeature[]{SerializerFeature.WriteMapNullValue});
-        return jsonStr;
+        return JSONObject.toJSONString(object, jsonSerializeConfig, SerializerFeature.WriteMapNullValue);
     }
 
     public static <T> T toObject(TypeReference<T> type, String json) {
         if (json == null || json.isEmpty()) {
             return null;
         }
-        T data = JSONObject.parseObject(json, type);
-        return data;
+        return JSONObject.parseObject(json, type);
     }
 
     public static String doDecrypt(String cipherMessage, String encryptKey, String encryptAlgorithm)
@@ -202,8 +195,7 @@ public class DataSyncEventCallbackUtil {
         Cipher cipher = getEncryptCipher(encryptAlgorithm);
         cipher.init(Cipher.DECRYPT_MODE, getEncryptSecretKey(encryptKey));
         byte[] plainBytes = cipher.doFinal(Base64.getDecoder().decode(cipherMessage));
-        String plainContent = new String(plainBytes, CHARSET);
-        return plainContent;
+        return new String(plainBytes, CHARSET);
     }
 
     public static String doDecryptForGCM(String cipherMessage, String encryptKey, String encryptAlgorithm)
@@ -221,10 +213,9 @@ public class DataSyncEventCallbackUtil {
         }
         byte[] iv = Base64.getDecoder().decode(cipherMessage.substring(0, 24));
         cipherMessage = cipherMessage.substring(24);
-        cipher.init(Cipher.DECRYPT_MODE, getEncryptSecretKey(encryptKey), new GCMParameterSpec(AES_KEY_SIZE, iv));
+        cipher.init(Cipher.DECRYPT_MODE, getEncryptSecretKey(encryptKey), new GCMParameterSpec(GCM_TAG_LENGTH, iv));
         byte[] plainBytes = cipher.doFinal(Base64.getDecoder().decode(cipherMessage));
-        String plainContent = new String(plainBytes, CHARSET);
-        return plainContent;
+        return new String(plainBytes, CHARSET);
     }
 
     public static String doEncrypt(String plainMessage, String encryptKey, String encryptAlgorithm) throws NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, InvalidKeyException {
@@ -238,8 +229,7 @@ public class DataSyncEventCallbackUtil {
         byte[] bytes = plainMessage.getBytes(CHARSET);
         cipher.init(Cipher.ENCRYPT_MODE, getEncryptSecretKey(encryptKey));
         byte[] cipherBytes = cipher.doFinal(bytes);
-        String cipherContent = Base64.getEncoder().encodeToString(cipherBytes);
-        return cipherContent;
+        return Base64.getEncoder().encodeToString(cipherBytes);
     }
 
     public static String doEncryptForGCM(String plainMessage, String encryptKey, String encryptAlgorithm) throws NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, InvalidKeyException, InvalidAlgorithmParameterException {
@@ -253,7 +243,7 @@ public class DataSyncEventCallbackUtil {
         byte[] bytes = plainMessage.getBytes(CHARSET);
         String repIvStr = generate(24);
         byte[] iv = Base64.getDecoder().decode(repIvStr);
-        cipher.init(Cipher.ENCRYPT_MODE, getEncryptSecretKey(encryptKey), new GCMParameterSpec(AES_KEY_SIZE, iv));
+        cipher.init(Cipher.ENCRYPT_MODE, getEncryptSecretKey(encryptKey), new GCMParameterSpec(GCM_TAG_LENGTH, iv));
         byte[] cipherBytes = cipher.doFinal(bytes);
         String cipherContent = Base64.getEncoder().encodeToString(cipherBytes);
         return repIvStr + cipherContent;
@@ -262,16 +252,14 @@ public class DataSyncEventCallbackUtil {
 
     public static Cipher getEncryptCipher(String encryptAlgorithm) {
         try {
-            Cipher cipher = Cipher.getInstance(StringUtils.isEmpty(encryptAlgorithm) ? AES_ECB_PKCS5PADDING : encryptAlgorithm);
-            return cipher;
+            return Cipher.getInstance(StringUtils.isEmpty(encryptAlgorithm) ? AES_ECB_PKCS5PADDING : encryptAlgorithm);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
     }
 
     public static SecretKeySpec getEncryptSecretKey(String encryptKey) throws NoSuchAlgorithmException {
-        SecretKeySpec secretKeySpec = new SecretKeySpec(encryptKey.getBytes(CHARSET), ENCRYPT_KEY_ALGORITHM);
-        return secretKeySpec;
+        return new SecretKeySpec(encryptKey.getBytes(CHARSET), ENCRYPT_KEY_ALGORITHM);
     }
 
     public static String generate(int length) {
@@ -281,7 +269,7 @@ public class DataSyncEventCallbackUtil {
 
         char[] chars = new char[verifierBytes.length];
         for (int i = 0; i < verifierBytes.length; i++) {
-            chars[i] = codec[((int) verifierBytes[i] & 0xFF) % codec.length];
+            chars[i] = codec[(verifierBytes[i] & 0xFF) % codec.length];
         }
 
         return new String(chars);
