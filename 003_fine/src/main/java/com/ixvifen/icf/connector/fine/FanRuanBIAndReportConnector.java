@@ -1658,7 +1658,7 @@ public class FanRuanBIAndReportConnector
      * Creates a position while checking only error codes, not status. DUPLICATED is tolerated.
      */
     @Deprecated(since = "20240830")
-    public void createPosition1(String position, String accessToken) {
+    public void createPositionIgnoringStatus(String position, String accessToken) {
         String url = configuration.getServerUrl() + "/sp/client/api/v2/position";
         Map<String, Object> positionMap = new HashMap<>();
         positionMap.put("name", position);
@@ -1757,7 +1757,7 @@ public class FanRuanBIAndReportConnector
     public void createPositionAndOrgRelationship(Map<String, Object> extendsParams) {
         String position = extendsParams.get("position").toString();
         String accessToken = extendsParams.get("accessToken").toString();
-        createPosition1(position, accessToken);
+        createPositionIgnoringStatus(position, accessToken);
         List<String> department = (List<String>) extendsParams.get("departmentPostIds");
         bindPositionForDepartment(position, accessToken, department.get(0));
     }
