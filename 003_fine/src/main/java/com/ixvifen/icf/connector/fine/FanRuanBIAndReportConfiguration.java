@@ -94,13 +94,13 @@ public class FanRuanBIAndReportConfiguration extends AbstractConfiguration {
      */
     public void validate() {
         if (this.serverUrl == null) {
-            throw new ConfigurationException(this.getConnectorMessages().format("fine.parameters.are.missing", (String) null, new Object[0]));
+            throw new ConfigurationException(this.getConnectorMessages().format("fine.parameters.are.missing", null));
         } else if (IPV4Util.includePrivateIp(this.serverUrl)) {
             throw new ConfigurationException("fine.baseUrl.public.error");
         } else if (this.secret == null) {
-            throw new ConfigurationException(this.getConnectorMessages().format("fine.parameters.are.missing", (String) null, new Object[0]));
+            throw new ConfigurationException(this.getConnectorMessages().format("fine.parameters.are.missing", null));
         } else if (this.clientId == null) {
-            throw new ConfigurationException(this.getConnectorMessages().format("fine.parameters.are.missing", (String) null, new Object[0]));
+            throw new ConfigurationException(this.getConnectorMessages().format("fine.parameters.are.missing", null));
         }
     }
 

@@ -1169,7 +1169,7 @@ public class FanRuanBIAndReportConnector
     private Set<Attribute> deserializeBase64Attrs(OperationOptions options) {
         String[] attributeStrArray = (String[]) options.getOptions().get("ALL_ATTRIBUTES");
         if (ArrayUtils.isEmpty(attributeStrArray)) {
-            return Collections.<Attribute>emptySet();
+            return Collections.emptySet();
         }
         Set<Attribute> allAttributes = new LinkedHashSet<>();
         for (String attributeStr : attributeStrArray) {
@@ -1364,10 +1364,10 @@ public class FanRuanBIAndReportConnector
             // check.
             builder.defineOperationOption(
                     OperationOptionInfoBuilder.build(ObjectClass.ACCOUNT_NAME),
-                    new Class[] {CreateOp.class, UpdateOp.class, DeleteOp.class});
+                    CreateOp.class, UpdateOp.class, DeleteOp.class);
             builder.defineOperationOption(
                     OperationOptionInfoBuilder.build(ObjectClass.ORGANIZATION_NAME),
-                    new Class[] {CreateOp.class, UpdateOp.class, DeleteOp.class});
+                    CreateOp.class, UpdateOp.class, DeleteOp.class);
             schema = builder.build();
         }
         return schema;
@@ -1380,7 +1380,7 @@ public class FanRuanBIAndReportConnector
         Map<String, String> headers = new HashMap<>();
         // Client id and secret are stored encrypted in the configuration and decrypted for each
         // token request. They travel as headers, and the request body is empty.
-        headers.put("client_id", SecurityUtil.decrypt((fineConnectorConfiguration.getClientId())));
+        headers.put("client_id", SecurityUtil.decrypt(fineConnectorConfiguration.getClientId()));
         headers.put("secret", SecurityUtil.decrypt(fineConnectorConfiguration.getSecret()));
         String url = fineConnectorConfiguration.getServerUrl() + "/sp/client/api/token";
         int statusCode = 0;
@@ -1487,7 +1487,7 @@ public class FanRuanBIAndReportConnector
             // empty list.
             params.put("add", addOrganizationList);
         }
-        List<Object> removeList = new ArrayList();
+        List<Object> removeList = new ArrayList<>();
         if (!removeOrganizationIds.isEmpty()) {
             for (int i = 0; i < removeOrganizationIds.size(); i++) {
                 organizationObject = new HashMap<>();
@@ -1505,7 +1505,7 @@ public class FanRuanBIAndReportConnector
         List<Object> list = new ArrayList<>();
         list.add(params);
         logger.info(
-                "fine app - Call url {0} Interface JSON Message: {1}", new Object[] {url, list});
+                "fine app - Call url {0} Interface JSON Message: {1}", url, list);
         String result = HttpClientUtil.doPut(url, JSON.toJSONString(list), setHeaders(accessToken));
         if (StringUtil.isEmpty(result)) {
             throw new InvalidResultValueException(
@@ -1537,8 +1537,7 @@ public class FanRuanBIAndReportConnector
         // Existence is queried for each comma-separated name, but only the first result item's
         // status is read. When that status is "false", the role is created under the full unsplit
         // string with the given description. A missing status skips creation.
-        String[] split = role.split(",");
-        List<String> roleList = Arrays.asList(split);
+        List<String> roleList = Arrays.asList(role.split(","));
         String result =
                 HttpClientUtil.postJson(url, JSON.toJSONString(roleList), setHeaders(accessToken));
         if (StringUtil.isEmpty(result)) {
@@ -1583,7 +1582,7 @@ public class FanRuanBIAndReportConnector
         bodyList.add(body);
         logger.info(
                 "fine app - Call url {0} Interface JSON Message: {1}",
-                new Object[] {createUserRoleUrl, bodyList});
+                createUserRoleUrl, bodyList);
         String createUserRoleResult =
                 HttpClientUtil.doPut(createUserRoleUrl, JSON.toJSONString(bodyList), setHeaders(accessToken));
         if (StringUtil.isEmpty(createUserRoleResult)) {
