@@ -62,11 +62,7 @@ public class Constant {
      */
     public static final String DEPARTMENTS = "departmentPostIds";
 
-    /**
-     * MOBILE holds "phone" and CELLPHONE holds "mobile", so pick the constant by the field value
-     * needed, not by its name.
-     */
-    public static final String MOBILE = "phone";
+    public static final String PHONE = "phone";
 
     public static final String ROLE = "role";
     public static final String ROLE_DESCRIPTION = "roleDescription";
@@ -86,7 +82,7 @@ public class Constant {
      */
     public static final String ACCESS_TOKEN = "accessToken";
 
-    public static final String CELLPHONE = "mobile";
+    public static final String MOBILE = "mobile";
 
     public static final String BODY = "body";
 
